@@ -114,8 +114,6 @@ public class StationMonitorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        configure(intent, startId);
-
         if ("STOP".equals(intent.getAction())) {
             // Clear notification and stop service
             mNotificationManager.cancel(NOTIFICATION_ID);
@@ -142,6 +140,9 @@ public class StationMonitorService extends Service {
 
             Log.d("StationMonitorService", "Starting service for station " + mStationNumber + " (" + mCity + ")");
         }
+
+        // Queued once the station, the city and the deadline are stored, which the refresh reads.
+        configure(intent, startId);
 
         // START_STICKY asks the system to recreate the service if it is killed.
         return START_STICKY;

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Maps SDK (stubs/maps): a marker's icon, kept as its bitmap.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    private final Bitmap mBitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        mBitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() {
+        return mBitmap;
+    }
+}

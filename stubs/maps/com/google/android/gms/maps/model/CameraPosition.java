@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps SDK (stubs/maps): where the camera points.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
