@@ -5,6 +5,7 @@ import static com.velbenor.velocity.TestSupport.nextStartedActivity;
 import static com.velbenor.velocity.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -65,7 +66,11 @@ public class SettingsActivityTest {
         waitFor(() -> StationMonitorServiceTest.notification() != null);
         TestSupport.app().getSystemService(NotificationManager.class).cancelAll();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        waitFor(() -> StationMonitorServiceTest.notification() != null);
+        // The refresh thread posts on its own: the clock stays at 5 s while it is awaited
+        for (int i = 0; i < 1000 && StationMonitorServiceTest.notification() == null; i++) {
+            Thread.sleep(10);
+        }
+        assertNotNull(StationMonitorServiceTest.notification());
         monitor.destroy();
     }
 

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +72,7 @@ public class StationTabsTest {
         TestSupport.setLocation(LocationManager.NETWORK_PROVIDER, 46.51, 3.29);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(46.51, camera(mapFragment).latitude, 1e-9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.setLocation(LocationManager.NETWORK_PROVIDER, 46.40, 3.20);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(46.51, camera(mapFragment).latitude, 1e-9);

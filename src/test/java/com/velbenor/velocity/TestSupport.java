@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ final class TestSupport {
         Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lng);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
