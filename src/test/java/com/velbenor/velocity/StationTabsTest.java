@@ -117,7 +117,7 @@ public class StationTabsTest {
         mapTab.findViewById(R.id.button_add_to_favorite).performClick();
         SharedPreferences favourites = app().getSharedPreferences("AUBEVILLE", Context.MODE_PRIVATE);
         assertEquals(1, favourites.getInt("105", 0));
-        assertTrue(tab(activity, FragmentFavoriteStations.class).getFavoriteStationsAdapter().getCount() == 1);
+        assertEquals(1, tab(activity, FragmentFavoriteStations.class).getFavoriteStationsAdapter().getCount());
         assertEquals("Station 105 added to favourites", ShadowToast.getTextOfLatestToast());
 
         mapTab.findViewById(R.id.button_go_to_maps).performClick();
