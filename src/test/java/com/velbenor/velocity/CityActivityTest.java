@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -23,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +59,21 @@ public class CityActivityTest {
         assertEquals("CorvelCycle", settings.getString("service_name", null));
         assertEquals(StationsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationDuringTheLoadTakesItsDialogDownAndLoadsAgain() throws Exception {
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        TestSupport.startApi();
+        ActivityController<CityActivity> controller = Robolectric.buildActivity(CityActivity.class).setup();
+        Dialog firstLoad = ShadowDialog.getLatestDialog();
+
+        controller.recreate();
+        assertFalse(firstLoad.isShowing());
+        network.runAll();
+        final ListView list = controller.get().findViewById(R.id.cities_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
     }
 
     @Test

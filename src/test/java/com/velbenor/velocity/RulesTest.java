@@ -75,6 +75,9 @@ public class RulesTest {
         assertEquals(111189, DistanceUtil.calculateDistance(new LatLng(45, 3), new LatLng(46, 3),
                 DistanceUtil.DistanceUnit.METERS), 1);
         assertEquals(69.09, DistanceUtil.calculateDistance(new LatLng(45, 3), new LatLng(46, 3), null), 0.01);
+        // The same point: rounding puts its cosine above 1 at this latitude
+        assertEquals(0, DistanceUtil.calculateDistance(new LatLng(46.488, 3.315), new LatLng(46.488, 3.315),
+                DistanceUtil.DistanceUnit.METERS), 0);
         assertEquals(1.3, DistanceUtil.round(1.25, 1), 0);
         assertEquals(2.0, DistanceUtil.round(1.5, 0), 0);
         try {

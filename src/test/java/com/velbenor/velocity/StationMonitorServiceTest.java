@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationMonitorServiceTest {
@@ -75,7 +78,27 @@ public class StationMonitorServiceTest {
     }
 
     @Test
-    public void stopsAfterTheMaxDurationOnABadFrequencyOrAnUnknownStation() throws Exception {
+    public void aSecondStartKeepsOneRefreshLoop() throws Exception {
+        ServiceController<StationMonitorService> controller = watch("CORVEL", 202);
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        waitFor(() -> notification() != null);
+        notifications.cancelAll();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        controller.startCommand(0, 2);
+        waitFor(() -> notification() != null);
+        notifications.cancelAll();
+
+        // The first start's refresh would be due now, 30 s after it: only the second start's runs
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        Thread.sleep(500);
+        assertNull(notification());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        waitFor(() -> notification() != null);
+        controller.destroy();
+    }
+
+    @Test
+    public void stopsAfterTheMaxDurationOnABadFrequencyAnUnknownStationOrARestartWithoutIntent() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(app().getString(R.string.pref_station_monitor_max_duration_key), "0").commit();
         final ServiceController<StationMonitorService> timedOut = watch("CORVEL", 201);
@@ -94,6 +117,12 @@ public class StationMonitorServiceTest {
         waitFor(() -> shadowOf(unknown.get()).isStoppedBySelf());
         assertNull(notification());
         unknown.destroy();
+
+        // A sticky restart: the system brings no intent
+        ServiceController<StationMonitorService> restarted = Robolectric.buildService(StationMonitorService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+        restarted.destroy();
     }
 
     static ServiceController<StationMonitorService> watch(String city, int number) {

@@ -122,6 +122,12 @@ public class StationTabsTest {
 
         mapTab.findViewById(R.id.button_go_to_maps).performClick();
         assertNavigationTo(nextStartedActivity(), "46.51,3.31");
+
+        // Without the maps application the tap opens nothing, here and in a favourite's row
+        shadowOf(app()).checkActivities(true);
+        mapTab.findViewById(R.id.button_go_to_maps).performClick();
+        ListView list = tab(activity, FragmentFavoriteStations.class).getView().findViewById(R.id.list_favorite_stations);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.adapter_favorite_stations_maps).performClick();
     }
 
     @Test

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -64,6 +68,13 @@ public class StationsActivityTest {
         assertEquals(2, pager.getCurrentItem());
         pager.setCurrentItem(1);
         assertEquals(1, bar.getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void aFailedLoadClosesItsDialog() throws Exception {
+        TestSupport.startedStations("NOWHERE", null);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> !dialog.isShowing());
     }
 
     @Test
@@ -103,18 +114,38 @@ public class StationsActivityTest {
         long base = chronometer(controller.get().getWindow().getDecorView()).getBase();
         Dialog lastLoad = ShadowDialog.getLatestDialog();
 
-        // A configuration change as the system makes it (ActivityController.recreate() would run
-        // onPostResume, and with it onResumeFragments, twice).
-        Bundle state = new Bundle();
-        controller.pause().stop().saveInstanceState(state);
-        controller.get().onRetainNonConfigurationInstance();
-        controller.destroy();
-        StationsActivity recreated = Robolectric.buildActivity(StationsActivity.class)
-                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible().get();
+        StationsActivity recreated = rotate(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(6, recreated.getStationsCollection().size());
         assertSame(lastLoad, ShadowDialog.getLatestDialog());
         assertEquals(base, chronometer(recreated.getWindow().getDecorView()).getBase());
+    }
+
+    @Test
+    public void rotationDuringTheFirstLoadLoadsAgainAndReleasesTheOldScreen() throws Exception {
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        ActivityController<StationsActivity> controller = TestSupport.startedStations("AUBEVILLE", null);
+        Dialog firstLoad = ShadowDialog.getLatestDialog();
+
+        StationsActivity recreated = rotate(controller);
+        assertFalse(firstLoad.isShowing());
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(controller.get()));
+        network.runAll();
+        final ViewGroup map = (ViewGroup) StationTabsTest.mapFragment(recreated).getView();
+        waitFor(() -> map.getChildCount() == 6);
+    }
+
+    /** A configuration change as the system makes it (ActivityController.recreate() would run
+     * onPostResume, and with it onResumeFragments, twice). */
+    private static StationsActivity rotate(ActivityController<StationsActivity> controller) {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        controller.get().onRetainNonConfigurationInstance();
+        controller.destroy();
+        return Robolectric.buildActivity(StationsActivity.class)
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible().get();
     }
 
     static Chronometer chronometer(View view) {

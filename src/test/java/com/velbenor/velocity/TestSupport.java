@@ -73,17 +73,22 @@ final class TestSupport {
         assertTrue("condition not met in time", condition.call());
     }
 
-    /** StationsActivity of Aubeville, started as the system starts it, once its stations are loaded. */
-    static ActivityController<StationsActivity> loadedStations(Intent intent) throws Exception {
+    /** StationsActivity of that city, started as the system starts it, its load begun. */
+    static ActivityController<StationsActivity> startedStations(String city, Intent intent) throws Exception {
         startApi();
-        storeCity("AUBEVILLE", "Velaube");
+        storeCity(city, "Velaube");
         setLocation(LocationManager.GPS_PROVIDER, USER_LAT, USER_LNG);
         // On a device the window shows and the menu is made long before any answer comes back; here
         // the answer can come first, so the window is shown before the resume that starts the load.
-        final ActivityController<StationsActivity> controller = Robolectric.buildActivity(StationsActivity.class, intent)
+        ActivityController<StationsActivity> controller = Robolectric.buildActivity(StationsActivity.class, intent)
                 .create().start().postCreate(null).visible();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        controller.resume();
+        return controller.resume();
+    }
+
+    /** StationsActivity of Aubeville, started as the system starts it, once its stations are loaded. */
+    static ActivityController<StationsActivity> loadedStations(Intent intent) throws Exception {
+        final ActivityController<StationsActivity> controller = startedStations("AUBEVILLE", intent);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -30,6 +30,7 @@ public class CityActivity extends Activity {
 
     private View mMainLayout;
     private SharedPreferencesWrapper mSettings;
+    private AsyncTaskActivity mAsyncTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -70,10 +71,20 @@ public class CityActivity extends Activity {
             mMainLayout = RelativeLayout.inflate(this, R.layout.activity_city, null);
 
             // Launching the AsyncTaskActivity to retrieve all the cities that have the velocity service
-            new AsyncTaskActivity(this).execute();
+            mAsyncTask = new AsyncTaskActivity(this);
+            mAsyncTask.execute();
 
             // Displaying our current activity on the screen
             setContentView(mMainLayout);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running (the screen was rotated) takes its dialog down with this instance
+        if (mAsyncTask != null) {
+            mAsyncTask.mProgressDialog.dismiss();
         }
     }
 
@@ -145,8 +156,8 @@ public class CityActivity extends Activity {
         @Override
         protected void onPostExecute(List<City> cities) {
 
-            // Updates the UI to display the list of cities
-            updateActivityView(cities);
+            // Updates the UI to display the list of cities, none if the request failed
+            updateActivityView(cities != null ? cities : new ArrayList<City>());
         }
 
 

@@ -91,6 +91,9 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
     // Declaring a Location Manager
     private LocationManager mLocationManager;
 
+    // The latest station load started by this instance
+    private AsyncTaskActivity mAsyncTask;
+
     // ------------------------------------------------------------------------------------------
     //                                   END OF ATTRIBUTES
     // ------------------------------------------------------------------------------------------
@@ -224,13 +227,26 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
 
         // Called when the activity is destroyed for a configuration change. The static fields
         // carry state to the next instance, and lastSyncTimer must already have been set by
-        // onCreateOptionsMenu.
-        IS_ORIENTATION_CHANGE = true;
+        // onCreateOptionsMenu. A load still running is cancelled in onDestroy, so the next
+        // instance loads again.
+        IS_ORIENTATION_CHANGE = mAsyncTask == null || mAsyncTask.getStatus() == AsyncTask.Status.FINISHED;
         STATIONS_SAVE = getStationsCollection();
 
         CHRONO_TIME = lastSyncTimer.getBase();
 
         return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Before the first fix the listener is still registered
+        mLocationManager.removeUpdates(this);
+        // A load still running goes with this instance, and its dialog with it
+        if (mAsyncTask != null) {
+            mAsyncTask.cancel(true);
+            mAsyncTask.mProgressDialog.dismiss();
+        }
     }
 
 
@@ -277,7 +293,8 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
     public void retrieveInfoStations(){
 
         // Executing an Async Task in order not to lock the UI Thread
-        new AsyncTaskActivity(this).execute();
+        mAsyncTask = new AsyncTaskActivity(this);
+        mAsyncTask.execute();
 
     }
 
@@ -500,9 +517,6 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
                 // Fragments are refreshed only after the map holds every station and its distance.
                 refreshAllTabsFragments();
 
-                // Close progress dialog
-                mProgressDialog.dismiss();
-
                 // An intent with action "DISPLAY_STATION" and an int extra "station_number" opens
                 // the map on that station. -1 means the extra is absent.
                 if ("DISPLAY_STATION".equals(getIntent().getAction())) {
@@ -517,6 +531,8 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
 
             }
 
+            // Close progress dialog, whether the load succeeded or not
+            mProgressDialog.dismiss();
 
         }
 

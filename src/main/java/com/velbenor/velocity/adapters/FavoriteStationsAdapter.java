@@ -1,6 +1,7 @@
 package com.velbenor.velocity.adapters;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -109,7 +110,11 @@ public class FavoriteStationsAdapter extends BaseAdapter implements View.OnTouch
                     // Restricting the intent to the Google Maps package makes startActivity throw
                     // ActivityNotFoundException when that app is not installed.
                     mapIntent.setPackage("com.google.android.apps.maps");
-                    mActivity.startActivity(mapIntent);
+                    try {
+                        mActivity.startActivity(mapIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No maps application: nothing to open
+                    }
                 }
             });
             

@@ -224,14 +224,14 @@ public final class Station {
             
             @Override
             public int compare(Station lhs, Station rhs) {
-                return (int) (lhs.getDistanceFromUser() - rhs.getDistanceFromUser());
+                return Double.compare(lhs.getDistanceFromUser(), rhs.getDistanceFromUser());
             }
         },
         DISTANCE_FROM_OTHER() {
             
             @Override
             public int compare(Station lhs, Station rhs) {
-                return (int) (lhs.getDistanceFromOther() - rhs.getDistanceFromOther());
+                return Double.compare(lhs.getDistanceFromOther(), rhs.getDistanceFromOther());
             }
         };
     }

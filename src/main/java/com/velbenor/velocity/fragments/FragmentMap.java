@@ -1,6 +1,7 @@
 package com.velbenor.velocity.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.location.Location;
@@ -129,7 +130,11 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Station
                     // Restricting the intent to the Google Maps package makes startActivity throw
                     // ActivityNotFoundException if that app is not installed.
                     mapIntent.setPackage("com.google.android.apps.maps");
-                    startActivity(mapIntent);
+                    try {
+                        startActivity(mapIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No maps application: nothing to open
+                    }
                 }
 
             }
@@ -309,12 +314,13 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, Station
             //Touch down code
             case MotionEvent.ACTION_DOWN:
                 // SRC_ATOP darkens only the button's painted pixels while it is pressed; ACTION_UP
-                // removes the tint.
+                // or ACTION_CANCEL removes the tint.
                 v.getBackground().setColorFilter(getResources().getColor(R.color.transparent_black), PorterDuff.Mode.SRC_ATOP);
                 v.invalidate();
                 break;
-            //Touch up code
+            //Touch up code, or a touch that slides off the button
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 v.getBackground().clearColorFilter();
                 v.invalidate();
                 break;

@@ -49,6 +49,10 @@ public class StationMonitorService extends Service {
      * cancel it.
      */
     private static final int NOTIFICATION_ID                        = 1; // unique notification
+    /**
+     * The what of the delayed refresh messages; the messages that starts queue keep 0.
+     */
+    private static final int REFRESH_MESSAGE                        = 1;
 
     public static final String INT_EXTRA_INTENT_STATION_NUMBER = "int_station_number";
     public static final String STR_EXTRA_INTENT_CITY           = "str_city";
@@ -114,6 +118,11 @@ public class StationMonitorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart brings no intent: the watched station went with the killed process,
+        // so the restart ends like a STOP.
+        if (intent == null) {
+            intent = mIntentStopService;
+        }
         if ("STOP".equals(intent.getAction())) {
             // Clear notification and stop service
             mNotificationManager.cancel(NOTIFICATION_ID);
@@ -287,8 +296,11 @@ public class StationMonitorService extends Service {
                     try {
                         // Frequency is re-read on every tick, so a changed setting applies from
                         // the next cycle. For example, "30" gives 30000 ms. A non-numeric value
-                        // lands in the catch and stops the service.
-                        sendMessageDelayed(mServiceHandler.obtainMessage(), Integer.valueOf(updatesFrequency) * 1000);
+                        // lands in the catch and stops the service. A refresh still pending from
+                        // an earlier start is dropped, so one refresh loop runs whatever the
+                        // number of starts.
+                        removeMessages(REFRESH_MESSAGE);
+                        sendMessageDelayed(mServiceHandler.obtainMessage(REFRESH_MESSAGE), Integer.valueOf(updatesFrequency) * 1000);
                     } catch (Exception e) {
                         Log.e("VELOCITY", e.getMessage());
                         stopSelf();

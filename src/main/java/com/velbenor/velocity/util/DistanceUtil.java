@@ -24,7 +24,8 @@ public class DistanceUtil {
     public static double calculateDistance(LatLng from, LatLng to, DistanceUnit unit) {
         double theta = from.longitude - to.longitude;
         double dist = Math.sin(deg2rad(from.latitude)) * Math.sin(deg2rad(to.latitude)) + Math.cos(deg2rad(from.latitude)) * Math.cos(deg2rad(to.latitude)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        // Rounding can put two equal points a hair above 1, where acos gives NaN
+        dist = Math.acos(Math.min(1, dist));
         dist = rad2deg(dist);
         // One degree of arc is 60 nautical miles, and ×1.1515 converts to statute miles. For
         // example, 1° gives 69.09 miles, which is about 111,189 m after ×1609.344.
