@@ -78,7 +78,8 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
     private static Long CHRONO_TIME;
 
     /**
-     * Points to the most recently created instance and is returned by getContext().
+     * The application context, set at each creation and returned by getContext(). Holding it and
+     * not the instance lets a destroyed activity be collected.
      */
     private static Context mContext = null;
 
@@ -107,7 +108,7 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
 
         super.onCreate(savedInstanceState);
 
-        mContext = this;
+        mContext = getApplicationContext();
 
         setContentView(R.layout.activity_stations);
 
@@ -518,13 +519,15 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
                 refreshAllTabsFragments();
 
                 // An intent with action "DISPLAY_STATION" and an int extra "station_number" opens
-                // the map on that station. -1 means the extra is absent.
+                // the map on that station once; the extra is then removed, so later loads leave
+                // the tabs and the camera where they are. -1 means the extra is absent.
                 if ("DISPLAY_STATION".equals(getIntent().getAction())) {
 
                     Integer stationNumber = getIntent().getIntExtra("station_number", -1);
                     if(stationNumber != -1){
                         Station station = mStationCollection.get(String.valueOf(stationNumber));
                         setCameraPositionOnStation(station);
+                        getIntent().removeExtra("station_number");
                     }
 
                 }
