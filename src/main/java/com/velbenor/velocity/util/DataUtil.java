@@ -147,9 +147,9 @@ public class DataUtil {
 
             Log.i("VELOCITY", "Fetching station info");
             // A TypeToken for a single Station, not a list.
-            Type stationCollectionType = new TypeToken<Station>() {}.getType();
+            Type stationType = new TypeToken<Station>() {}.getType();
             Station jsonStation = new Gson().fromJson(
-                    new InputStreamReader(jsonContent), stationCollectionType);
+                    new InputStreamReader(jsonContent), stationType);
 
             return jsonStation;
         }
