@@ -181,7 +181,7 @@ public class StationMonitorService extends Service {
         }
 
         // Retrieve latest updates
-        mStation = DataUtil.retrieveStationInfo(StationMonitorService.this, mStationNumber, mCity);
+        mStation = DataUtil.retrieveStationInfo(this, mStationNumber, mCity);
         // A failed request returns null. The service then stops rather than retrying.
         if (mStation == null) {
             Log.e("StationMonitorService", "Station can't be null here");
@@ -190,7 +190,7 @@ public class StationMonitorService extends Service {
         }
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(StationMonitorService.this);
+                new NotificationCompat.Builder(this);
         // Both PendingIntents use request code 0 and FLAG_ONE_SHOT. The content intent opens
         // StationsActivity.
         notificationBuilder
