@@ -134,7 +134,7 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
             TabStationsActivityEnum[] tabs = TabStationsActivityEnum.values();
             // Tabs are added in enum declaration order, so a tab's index equals its constant's
             // ordinal(). The TAB_MAP and TAB_FAVORITE lookups rely on this.
-            for (TabStationsActivityEnum tab : TabStationsActivityEnum.values()) {
+            for (TabStationsActivityEnum tab : tabs) {
                 mTabsAdapter.addTab(actionBar.newTab(),
                         tab.getClassName(),
                         null, getString(tab.getTitleResIs()) );
