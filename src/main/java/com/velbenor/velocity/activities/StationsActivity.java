@@ -523,7 +523,7 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
                 // the tabs and the camera where they are. -1 means the extra is absent.
                 if ("DISPLAY_STATION".equals(getIntent().getAction())) {
 
-                    Integer stationNumber = getIntent().getIntExtra("station_number", -1);
+                    int stationNumber = getIntent().getIntExtra("station_number", -1);
                     if(stationNumber != -1){
                         Station station = mStationCollection.get(String.valueOf(stationNumber));
                         setCameraPositionOnStation(station);
