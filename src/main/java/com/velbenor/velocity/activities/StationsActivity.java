@@ -567,11 +567,11 @@ public class StationsActivity extends AppCompatActivity implements LocationListe
     @Override
     public void startStationMonitorService(Station station){
 
-        // The service receives the stored city name under "str_city" and the station number under
-        // "int_station_number".
+        // The service receives the stored city name and the station number under its own extra
+        // keys.
         Intent mServiceIntent = new Intent(this, StationMonitorService.class);
-        mServiceIntent.putExtra("str_city", getCurrentCity());
-        mServiceIntent.putExtra("int_station_number", station.getNumber());
+        mServiceIntent.putExtra(StationMonitorService.STR_EXTRA_INTENT_CITY, getCurrentCity());
+        mServiceIntent.putExtra(StationMonitorService.INT_EXTRA_INTENT_STATION_NUMBER, station.getNumber());
         startService(mServiceIntent);
 
     }
